@@ -1,0 +1,8 @@
+// Stand-in for the POS device's printer callback interface: only the members MainActivity implements.
+package woyou.aidlservice.jiuiv5;
+
+interface ICallback {
+    void onRunResult(boolean isSuccess);
+    void onReturnString(String result);
+    void onRaiseException(int code, String msg);
+}
