@@ -43,13 +43,17 @@ public class Launch {
         return (MainActivity.JsObject) shadowOf(webView(activity)).getJavascriptInterface("appfun");
     }
 
+    static void idleFiveSeconds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
     @Test
     public void start() throws Exception {
         MainActivity activity = start(new StandInPrinter());
         System.out.println(shadowOf(webView(activity)).getLastLoadedUrl());
         String ticket = System.getProperty("ticket", "");
         if (ticket.isEmpty()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            idleFiveSeconds();
         } else {
             MainActivity.JsObject page = page(activity);
             page.ready();

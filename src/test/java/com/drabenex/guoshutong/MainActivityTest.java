@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,10 +51,6 @@ public class MainActivityTest {
         assertTrue(ticket, ticket.matches("(?s).*\\n *" + String.join(" +", columns) + " *\\n.*"));
     }
 
-    private void idleFiveSeconds() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    }
-
     @Test
     public void launchLoadsHomeHiddenWithBridgeAndBindsPrinter() {
         ShadowWebView shadow = shadowOf(webView);
@@ -75,13 +69,13 @@ public class MainActivityTest {
     public void readyShowsPageAndSilencesNetworkWarning() {
         Launch.page(activity).ready();
         assertEquals(1f, webView.getAlpha(), 0f);
-        idleFiveSeconds();
+        Launch.idleFiveSeconds();
         assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void withoutReadyNetworkWarningAfterFiveSeconds() {
-        idleFiveSeconds();
+        Launch.idleFiveSeconds();
         assertEquals("请检查您的网络", ShadowToast.getTextOfLatestToast());
         assertEquals(0f, webView.getAlpha(), 0f);
     }
