@@ -71,7 +71,9 @@ public class MainActivity extends Activity {
         public void print(String type, String objectType, String objectId, String ticketJson) {
             //这里的type代表要打印的类型
             //ticketJson就是要是打印的
-            if (type.equals("order")) {
+            if (woyouService == null) {
+                Toast.makeText(getApplicationContext(),"打印服务未连接",Toast.LENGTH_SHORT).show();
+            } else if (type.equals("order")) {
                 printOrder(objectType, objectId, ticketJson);
             } else if (type.equals("customer_repayment")) {
                 printCustomerRepayment(objectType, objectId, ticketJson);
@@ -84,10 +86,15 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void ready() {
-            if(!webViewReady){
-                webViewReady = true;
-                mWebView.setAlpha(1.0f);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(!webViewReady){
+                        webViewReady = true;
+                        mWebView.setAlpha(1.0f);
+                    }
+                }
+            });
         }
 
         private void printOrder(String objectType, String objectId, String ticketJson) {
@@ -425,6 +432,12 @@ public class MainActivity extends Activity {
                 }
             }
         },5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(connService);
+        super.onDestroy();
     }
 
     class WebViewClientDemo extends WebViewClient {
