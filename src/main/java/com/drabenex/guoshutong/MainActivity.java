@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
                 int[] columnAlignment = new int[]{0, 2, 2, 2, 2};
                 woyouService.printColumnsText(new String[]{"品名", "数量", "单价", handlingFeeName, "金额"}, columnWidth, columnAlignment, callback);
                 for (int i = 0 ; i < goodsList.length() ; i++){
-                    JSONObject item = (JSONObject)goodsList.getJSONObject(i);
+                    JSONObject item = goodsList.getJSONObject(i);
                     String name = item.getString("name");
                     String quantity = item.getString("quantity");
                     String price = item.getString("price");
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
                     }
 
                     //欠款信息
-                    JSONObject creditListItem = (JSONObject)creditList.getJSONObject(i);
+                    JSONObject creditListItem = creditList.getJSONObject(i);
                     String creditTime = creditListItem.getString("creditTime");
                     Double creditAmount =  creditListItem.getDouble("creditAmount");
                     Double repaidAmount =  creditListItem.getDouble("repaymentAmount");
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
                     woyouService.printColumnsText(new String[]{"品名", "数量", "单价", handlingFeeName, "金额"}, columnWidth, columnAlignment, callback);
 
                     for (int i1 = 0 ; i1 < goodsList.length() ; i1++){
-                        JSONObject item = (JSONObject)goodsList.getJSONObject(i1);
+                        JSONObject item = goodsList.getJSONObject(i1);
                         String name = item.getString("name");
                         String quantity = item.getString("quantity");
                         String price = item.getString("price");
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
                     }
 
                     //欠款信息
-                    JSONObject creditListItem = (JSONObject)creditList.getJSONObject(i);
+                    JSONObject creditListItem = creditList.getJSONObject(i);
                     String creditTime = creditListItem.getString("creditTime");
                     Double creditAmount =  creditListItem.getDouble("creditAmount");
                     Double repaidAmount =  creditListItem.getDouble("repaymentAmount");
@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
                     woyouService.printColumnsText(new String[]{"品名", "数量", "单价", handlingFeeName, "金额"}, columnWidth, columnAlignment, callback);
 
                     for (int i1 = 0 ; i1 < goodsList.length() ; i1++){
-                        JSONObject item = (JSONObject)goodsList.getJSONObject(i1);
+                        JSONObject item = goodsList.getJSONObject(i1);
                         String name = item.getString("name");
                         String quantity = item.getString("quantity");
                         String price = item.getString("price");
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.argb(0xff,54,68,86));
-        mWebView = (WebView) findViewById(R.id.wv_view);
+        mWebView = findViewById(R.id.wv_view);
         mWebView.getSettings().setDomStorageEnabled(true);
 
         mWebView.getSettings().setAppCacheMaxSize(8*1024*1024);
