@@ -138,9 +138,9 @@ public class MainActivity extends Activity {
                     String quantity = item.getString("quantity");
                     String price = item.getString("price");
                     String handlingFee = item.getString("handlingFee");
-                    String iamAmount = item.getString("amount");
+                    String itemAmount = item.getString("amount");
 
-                    woyouService.printColumnsText(new String[]{name, quantity, price,handlingFee, iamAmount}, columnWidth, columnAlignment, callback);
+                    woyouService.printColumnsText(new String[]{name, quantity, price,handlingFee, itemAmount}, columnWidth, columnAlignment, callback);
                 }
 
                 printMinLine(0);
@@ -251,9 +251,9 @@ public class MainActivity extends Activity {
                         String quantity = item.getString("quantity");
                         String price = item.getString("price");
                         String handlingFee = item.getString("handlingFee");
-                        String iamAmount = item.getString("amount");
+                        String itemAmount = item.getString("amount");
 
-                        woyouService.printColumnsText(new String[]{name, quantity, price,handlingFee, iamAmount}, columnWidth, columnAlignment, callback);
+                        woyouService.printColumnsText(new String[]{name, quantity, price,handlingFee, itemAmount}, columnWidth, columnAlignment, callback);
                     }
                 }
                 printLine(0);
@@ -343,9 +343,9 @@ public class MainActivity extends Activity {
                         String quantity = item.getString("quantity");
                         String price = item.getString("price");
                         String handlingFee = item.getString("handlingFee");
-                        String iamAmount = item.getString("amount");
+                        String itemAmount = item.getString("amount");
 
-                        woyouService.printColumnsText(new String[]{name, quantity, price,handlingFee, iamAmount}, columnWidth, columnAlignment, callback);
+                        woyouService.printColumnsText(new String[]{name, quantity, price,handlingFee, itemAmount}, columnWidth, columnAlignment, callback);
                     }
                 }
 
