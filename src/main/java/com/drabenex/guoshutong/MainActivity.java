@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         mWebView.setWebChromeClient(new WebChromeClient());
-        mWebView.setBackgroundColor(Color.rgb(255,255,255));
+        mWebView.setBackgroundColor(Color.WHITE);
         mWebView.setWebViewClient(new WebViewClientDemo());
         mWebView.addJavascriptInterface(new JsObject(), "appfun");
         mWebView.loadData("", "text/html", null);
